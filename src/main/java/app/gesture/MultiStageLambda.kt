@@ -1,0 +1,385 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package app.gesture
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Several two-argument suspend lambdas sharing one class; [kind] selects the body.
+ * [label] is the resume state, except for kind 9 where it holds the target index.
+ */
+class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
+    val kind: Int
+    var captured: Any? = null
+    var label: Int = 0
+
+    constructor(state: v.p_2, index: Int, completion: Continuation<Any?>?) :
+        super(2, completion) {
+        kind = 9
+        captured = state
+        label = index
+    }
+
+    constructor(captured: Any?, completion: Continuation<Any?>?, kind: Int) :
+        super(2, completion) {
+        this.kind = kind
+        this.captured = captured
+    }
+
+    constructor(block: Function1<Continuation<Any?>, Any?>, completion: Continuation<Any?>?) :
+        super(2, completion) {
+        kind = 2
+        captured = block
+    }
+
+    /**
+     * Only kind 7 is built here. Its scope is stored into captured by create, not by this
+     * constructor.
+     */
+    constructor(arity: Int, completion: Continuation<Any?>?) :
+        super(arity, completion) {
+        kind = 7
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        val continuation = completion as Continuation<Any?>
+        val f = when (kind) {
+            0 -> MultiStageLambda(captured as j0.h_2, continuation, 0)
+            1 -> MultiStageLambda(captured as a2.o0_2, continuation, 1)
+            2 -> MultiStageLambda(captured as Function1<Continuation<Any?>, Any?>, continuation)
+            3 -> MultiStageLambda(captured as o.f0_2, continuation, 3)
+            4 -> MultiStageLambda(captured as o.g0_2, continuation, 4)
+            5 -> MultiStageLambda(captured as o.m0, continuation, 5)
+            6 -> MultiStageLambda(captured as o.z0_2, continuation, 6)
+            7 -> {
+                val scopeLambda = MultiStageLambda(2, continuation)
+                scopeLambda.captured = value
+                scopeLambda
+            }
+            8 -> {
+                MultiStageLambda(captured as d4.a_2, continuation, 8)
+            }
+            9 -> {
+                // Passes label through so the target index survives into the new instance.
+                MultiStageLambda(captured as v.p_2, label, continuation)
+            }
+            else -> {
+                MultiStageLambda(captured as w.h0_2, continuation, 10)
+            }
+        }
+        return f as Continuation<Unit>
+    }
+
+    /**
+     * Kind 6 always reports suspension to the caller. Kind 9 always reports Unit and takes a
+     * q.i1_2 instead of a scope.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        return when (kind) {
+            6 -> {
+                (create(p1 as CoroutineScope, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
+                COROUTINE_SUSPENDED
+            }
+            9 -> {
+                (create(p1 as q.i1_2, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
+                Unit
+            }
+            else -> (create(p1 as CoroutineScope, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
+        }
+    }
+
+    /**
+     * A resume with an unexpected label for any multi-step kind reports the error through o1.d_2.k
+     * and returns null.
+     */
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        when (kind) {
+            0 -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val owner = captured as j0.h_2
+                        label = 1
+                        if (y5.x_2.d(androidx.lifecycle.q_2(owner, null, 3), this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return Unit
+            }
+            1 -> {
+                val node = captured as a2.o0_2
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val handler: PointerInputEventHandler = node.t
+                        // Sets label to 2, not 1, before the handler call; the resume branch below
+                        // accepts both values.
+                        label = 2
+                        if (handler.invoke(node, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1, 2 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return Unit
+            }
+            2 -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        @Suppress("UNCHECKED_CAST")
+                        val block = captured as Function1<Continuation<Any?>, Any?>
+                        label = 1
+                        if (block.invoke(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return Unit
+            }
+            3 -> {
+                val node = captured as o.f0_2
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val timeout = (f2.j_2.h(node, g2.l1_2.s) as g2.o2_2).c()
+                        label = 1
+                        if (y5.x_2.e(timeout, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Runs after the wait whether it finished at once or through a resume. A null
+                // callback is skipped.
+                val callback = node.P
+                if (callback != null) {
+                    callback.invoke()
+                }
+                return Unit
+            }
+            4 -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val firstRef = o5.r_2()
+                        val secondRef = o5.r_2()
+                        val thirdRef = o5.r_2()
+                        val node = captured as o.g0_2
+                        val flow = node.r.a
+                        val collector = a0.l0_2(firstRef, secondRef, thirdRef, node, 2)
+                        label = 1
+                        // The return value of j is not checked, so this branch always returns
+                        // COROUTINE_SUSPENDED. A resume at label 1 then finishes with Unit.
+                        b6.t_2.j(flow, collector, this)
+                        return COROUTINE_SUSPENDED
+                    }
+                    1 -> {
+                        result.getOrThrow()
+                        return Unit
+                    }
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            5 -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val node = captured as o.m0
+                        label = 1
+                        if (q5.a_2.k(node, null, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return Unit
+            }
+            6 -> {
+                val node = captured as o.z0_2
+                // Resuming at label 1 skips the first wait and goes straight to the loop
+                var awaitFirst = true
+                when (label) {
+                    0 -> result.getOrThrow()
+                    1 -> {
+                        result.getOrThrow()
+                        awaitFirst = false
+                    }
+                    // Resuming after the frame wait runs the pending action once. awaitFirst stays
+                    // true, so the channel wait comes next, in the same order as inside the loop.
+                    2 -> {
+                        result.getOrThrow()
+                        val pending = node.w
+                        if (pending != null) {
+                            (pending as o.l1_2).d()
+                        }
+                    }
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                if (awaitFirst) {
+                    val channel = node.B
+                    if (channel != null) {
+                        label = 1
+                        if (channel.v(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                }
+                // The loop keeps going only while both waits finish without suspending. Either
+                // suspension breaks out, and label already points to the branch the resume must
+                // take.
+                while (true) {
+                    if (node.w != null) {
+                        // The frame wait runs only while node.w is non-null.
+                        val frameBlock = m.c1_2(11)
+                        label = 2
+                        // The frame clock comes from this coroutine's own context, so it follows
+                        // the scope the lambda was started in.
+                        if (s0.q_2.o(context).d(e1.a_2(frameBlock, 1), this) === COROUTINE_SUSPENDED) {
+                            break
+                        }
+                        val pending = node.w
+                        if (pending != null) {
+                            (pending as o.l1_2).d()
+                        }
+                    }
+                    val channel = node.B
+                    if (channel != null) {
+                        label = 1
+                        if (channel.v(this) === COROUTINE_SUSPENDED) {
+                            break
+                        }
+                    }
+                }
+                return COROUTINE_SUSPENDED
+            }
+            7 -> {
+                val j: CoroutineScope
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        // The scope comes from create for a fresh start, and from captured for a
+                        // resume.
+                        j = captured as CoroutineScope
+                    }
+                    1 -> {
+                        j = captured as CoroutineScope
+                        result.getOrThrow()
+                    }
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                while (true) {
+                    // This is the only exit: the loop ends when y5.x_2.n reports false for the
+                    // scope's context.
+                    if (!y5.x_2.n(j.coroutineContext)) return Unit
+                    val ticker = m.c1_2(11)
+                    // Stored again before each suspension so that a resume at label 1 can recover
+                    // the scope.
+                    captured = j
+                    label = 1
+                    if (s0.q_2.o(context).d(ticker, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                }
+            }
+            8 -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val channel = (captured as d4.a_2).f as a6.c_2
+                        label = 1
+                        // The call's value is returned directly. A value that did not suspend
+                        // becomes this lambda's result, and a later resume returns the resumed
+                        // value unchanged.
+                        return y5.x_2.d(a0.t0_2(channel, null, 16), this)
+                    }
+                    1 -> return result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            9 -> {
+                result.getOrThrow()
+                val handle = captured as v.p_2
+                val index = label
+                val position = handle.e
+                // The prefetch state is cleared only when the stored position differs from (index,
+                // 0). When it already matches, the prefetch is kept.
+                if ((position.b as s0.b1_2).f() != index ||
+                    (position.c as s0.b1_2).f() != 0) {
+                    val prefetch = handle.n
+                    prefetch.c()
+                    prefetch.b = null
+                }
+                position.b(index, 0)
+                // Cleared on every call, even when the position was already correct.
+                position.d = null
+                val layoutNode = handle.k
+                // When k is null, the position is still updated but nothing more is triggered.
+                if (layoutNode != null) {
+                    layoutNode.k()
+                }
+                return Unit
+            }
+            else -> {
+                when (label) {
+                    0 -> {
+                        result.getOrThrow()
+                        val animatable = (captured as w.h0_2).b as m.j_2
+                        val target = 0.0f
+                        val spec = m.d_2.h(0.0f, 400.0f, 0.5f, 1)
+                        label = 1
+                        if (m.d_2.c(animatable, target, spec, a0.l_2(19), this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                    }
+                    1 -> result.getOrThrow()
+                    else -> {
+                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return Unit
+            }
+        }
+    }
+}
