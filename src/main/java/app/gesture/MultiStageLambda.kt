@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.gesture
 
@@ -193,10 +193,12 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val flow = node.r.a
                         val collector = a0.l0_2(firstRef, secondRef, thirdRef, node, 2)
                         label = 1
-                        // The return value of j is not checked, so this branch always returns
-                        // COROUTINE_SUSPENDED. A resume at label 1 then finishes with Unit.
-                        b6.t_2.j(flow, collector, this)
-                        return COROUTINE_SUSPENDED
+                        // A collection that ends without suspending finishes with Unit at once;
+                        // otherwise a resume at label 1 does.
+                        if (b6.t_2.j(flow, collector, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
+                        }
+                        return Unit
                     }
                     1 -> {
                         result.getOrThrow()

@@ -1,0 +1,28 @@
+package input
+
+import android.view.MotionEvent
+import kotlinx.coroutines.channels.Channel
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import runtime.MutableValue
+
+// Where a view's touches arrive; closing events ends detection.
+open class PointerScope {
+    val events = Channel<MotionEvent>(Channel.UNLIMITED)
+}
+
+// Emits read() at once and again after each value write that changes it.
+class SnapshotSource(private val read: () -> Any?, completion: Continuation<Any?>?) : suspend (Any?) -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(collector: Any?): Any? =
+        MutableValue.changes.map { read() }.distinctUntilChanged().collect(collector as FlowCollector<Any?>)
+}
+
+// Present where frame loops must not run forever.
+class FramePolicy : AbstractCoroutineContextElement(KEY) {
+    companion object KEY : CoroutineContext.Key<FramePolicy>
+}

@@ -1,0 +1,4 @@
+package q
+
+// A scroll scope.
+interface i1_2
