@@ -2,13 +2,13 @@ package input
 
 import android.view.MotionEvent
 import kotlinx.coroutines.channels.Channel
-import kotlin.coroutines.AbstractCoroutineContextElement
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import runtime.MutableValue
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 // Where a view's touches arrive; closing events ends detection.
 open class PointerScope {

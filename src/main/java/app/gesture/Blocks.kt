@@ -1,13 +1,13 @@
 package app.gesture
 
 import android.view.MotionEvent
+import animation.FrameAnimation
 import app.onboarding.AppInfo
 import drag.DragConfig
 import drag.DragState
 import input.PointerScope
 import runtime.FrameClocks
 import runtime.MutableValue
-import animation.FrameAnimation
 import tasks.Scope
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
