@@ -64,13 +64,14 @@ class LauncherTest {
     fun loadsLaunchableAppsSelectedFirstOnMainThread() {
         val apps = MutableValue(null)
         val loading = MutableValue(true)
-        var publishedOn: Thread? = null
         val job = AppLoadingJob(context, MutableValue(setOf("com.example.zeta")), apps, loading, 3)
         var done = false
         thread {
             runBlocking { job(null) }
             done = true
         }
+        Thread.sleep(500)
+        assertEquals(true, loading.value)
         idleMainUntil { done }
         @Suppress("UNCHECKED_CAST")
         val list = apps.value as List<AppInfo>
