@@ -5,24 +5,29 @@ import animation.Animator
 import kotlinx.coroutines.flow.FlowCollector
 import o.Interaction
 import o.g0_2
-import o5.r_2
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 
 // Kind 2: counts the open press, hover and focus interactions and sets the node's flags.
-class l0_2(private val press: r_2, private val hover: r_2, private val focus: r_2, private val node: g0_2, kind: Int) :
-    FlowCollector<Any?> {
+class l0_2(
+    private val press: Ref.IntRef,
+    private val hover: Ref.IntRef,
+    private val focus: Ref.IntRef,
+    private val node: g0_2,
+    kind: Int
+) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (value) {
-            Interaction.PRESS -> press.a++
-            Interaction.RELEASE -> press.a--
-            Interaction.HOVER_ENTER -> hover.a++
-            Interaction.HOVER_EXIT -> hover.a--
-            Interaction.FOCUS -> focus.a++
-            Interaction.UNFOCUS -> focus.a--
+            Interaction.PRESS -> press.element++
+            Interaction.RELEASE -> press.element--
+            Interaction.HOVER_ENTER -> hover.element++
+            Interaction.HOVER_EXIT -> hover.element--
+            Interaction.FOCUS -> focus.element++
+            Interaction.UNFOCUS -> focus.element--
         }
-        node.pressed = press.a > 0
-        node.hovered = hover.a > 0
-        node.focused = focus.a > 0
+        node.pressed = press.element > 0
+        node.hovered = hover.element > 0
+        node.focused = focus.element > 0
     }
 }
 

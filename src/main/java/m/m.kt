@@ -5,9 +5,6 @@ import animation.Animator
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-// An animated float.
-typealias j_2 = Animator
-
 // Kind 11: returns the frame time.
 class c1_2(kind: Int) : (Long) -> Any? {
     override fun invoke(frameTime: Long): Any? = frameTime

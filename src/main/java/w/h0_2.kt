@@ -1,4 +1,4 @@
 package w
 
 // Holds an animator.
-class h0_2(val b: m.j_2)
+class h0_2(val b: animation.Animator)

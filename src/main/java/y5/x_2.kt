@@ -1,19 +1,15 @@
 package y5
 
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import tasks.Tasks
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-// Scope, delay and activity helpers for code that passes its continuation itself.
+// Scope and delay helpers for code that passes its continuation itself.
 object x_2 {
     fun d(block: suspend (Any?) -> Any?, completion: Continuation<Any?>): Any? =
         suspend { Tasks.coroutineScope(block) }.startCoroutineUninterceptedOrReturn(completion)
 
     fun e(millis: Long, completion: Continuation<Any?>): Any? =
         suspend { delay(millis) }.startCoroutineUninterceptedOrReturn(completion)
-
-    fun n(context: CoroutineContext): Boolean = context.isActive
 }

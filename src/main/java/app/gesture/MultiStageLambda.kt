@@ -2,11 +2,14 @@
 
 package app.gesture
 
+import android.util.Log
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
 /**
  * Several two-argument suspend lambdas sharing one class; [kind] selects the body.
@@ -94,8 +97,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * A resume with an unexpected label for any multi-step kind reports the error through o1.d_2.k
-     * and returns null.
+     * A resume with an unexpected label for any multi-step kind logs the error and returns null.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
         when (kind) {
@@ -111,7 +113,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -132,7 +134,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1, 2 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -151,7 +153,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -170,7 +172,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -186,9 +188,9 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val firstRef = o5.r_2()
-                        val secondRef = o5.r_2()
-                        val thirdRef = o5.r_2()
+                        val firstRef = Ref.IntRef()
+                        val secondRef = Ref.IntRef()
+                        val thirdRef = Ref.IntRef()
                         val node = captured as o.g0_2
                         val flow = node.r.a
                         val collector = a0.l0_2(firstRef, secondRef, thirdRef, node, 2)
@@ -205,7 +207,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return Unit
                     }
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -222,7 +224,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -248,7 +250,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     }
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -303,14 +305,14 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                     }
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
                 while (true) {
-                    // This is the only exit: the loop ends when y5.x_2.n reports false for the
-                    // scope's context.
-                    if (!y5.x_2.n(j.coroutineContext)) return Unit
+                    // This is the only exit: the loop ends when the scope's context is no longer
+                    // active.
+                    if (!j.coroutineContext.isActive) return Unit
                     val ticker = m.c1_2(11)
                     // Stored again before each suspension so that a resume at label 1 can recover
                     // the scope.
@@ -334,7 +336,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> return result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -366,7 +368,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val animatable = (captured as w.h0_2).b as m.j_2
+                        val animatable = (captured as w.h0_2).b
                         val target = 0.0f
                         val spec = m.d_2.h(0.0f, 400.0f, 0.5f, 1)
                         label = 1
@@ -376,7 +378,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> result.getOrThrow()
                     else -> {
-                        o1.d_2.k("call to 'resume' before 'invoke' with coroutine")
+                        Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
