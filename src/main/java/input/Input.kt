@@ -1,5 +1,6 @@
 package input
 
+import android.util.Log
 import android.view.MotionEvent
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
@@ -24,5 +25,10 @@ class SnapshotSource(private val read: () -> Any?, completion: Continuation<Any?
 
 // Present where frame loops must not run forever.
 class FramePolicy : AbstractCoroutineContextElement(KEY) {
-    companion object KEY : CoroutineContext.Key<FramePolicy>
+    companion object KEY : CoroutineContext.Key<FramePolicy> {
+        // Logs that the frame policy stopped a frame loop.
+        fun logStop() {
+            Log.w("FramePolicy", "frame loop stopped by the frame policy")
+        }
+    }
 }

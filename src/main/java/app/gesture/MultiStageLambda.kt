@@ -10,6 +10,9 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import tasks.OwnerTask
+import tasks.SuspendCalls
+import tasks.WorkOwner
 
 /**
  * Several two-argument suspend lambdas sharing one class; [kind] selects the body.
@@ -52,7 +55,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
         val f = when (kind) {
-            0 -> MultiStageLambda(captured as j0.h_2, continuation, 0)
+            0 -> MultiStageLambda(captured as WorkOwner, continuation, 0)
             1 -> MultiStageLambda(captured as a2.o0_2, continuation, 1)
             2 -> MultiStageLambda(captured as Function1<Continuation<Any?>, Any?>, continuation)
             3 -> MultiStageLambda(captured as o.f0_2, continuation, 3)
@@ -105,9 +108,9 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val owner = captured as j0.h_2
+                        val owner = captured as WorkOwner
                         label = 1
-                        if (y5.x_2.d(androidx.lifecycle.q_2(owner, null, 3), this) === COROUTINE_SUSPENDED) {
+                        if (SuspendCalls.coroutineScope(OwnerTask(owner, null, 3), this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -166,7 +169,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         val timeout = (f2.j_2.h(node, g2.l1_2.s) as g2.o2_2).c()
                         label = 1
-                        if (y5.x_2.e(timeout, this) === COROUTINE_SUSPENDED) {
+                        if (SuspendCalls.delay(timeout, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -197,7 +200,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         label = 1
                         // A collection that ends without suspending finishes with Unit at once;
                         // otherwise a resume at label 1 does.
-                        if (b6.t_2.j(flow, collector, this) === COROUTINE_SUSPENDED) {
+                        if (SuspendCalls.collect(flow, collector, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                         return Unit
@@ -332,7 +335,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // The call's value is returned directly. A value that did not suspend
                         // becomes this lambda's result, and a later resume returns the resumed
                         // value unchanged.
-                        return y5.x_2.d(a0.t0_2(channel, null, 16), this)
+                        return SuspendCalls.coroutineScope(a0.t0_2(channel, null, 16), this)
                     }
                     1 -> return result.getOrThrow()
                     else -> {

@@ -269,7 +269,7 @@ class AppLoadingJob private constructor(
         while (true) {
             val onFrame = FrameCallback(second as MutableValue, third as FrameAnimation, scale, scope, 2)
             if (coroutineContext[FramePolicy.KEY] != null) {
-                androidx.lifecycle.l_2.j()
+                FramePolicy.logStop()
                 break
             }
             FrameClocks.frameClock(coroutineContext).awaitFrame(onFrame)

@@ -18,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sync.RunningTask
 import tasks.Scope
+import tasks.SuspendCalls
 import tasks.Tasks
+import tasks.WorkOwner
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.coroutineContext
@@ -110,7 +112,7 @@ class SharingTest {
     fun ownerBlockRunsInChildScope() = runBlocking {
         var parent: Job? = null
         @Suppress("OPT_IN_USAGE")
-        runLambda(MultiStageLambda(j0.h_2 { parent = (it as Scope).context()[Job]!!.parent }, null, 0), this)
+        runLambda(MultiStageLambda(WorkOwner { parent = (it as Scope).context()[Job]!!.parent }, null, 0), this)
         assertSame(coroutineContext[Job], parent)
     }
 
@@ -119,7 +121,7 @@ class SharingTest {
         var runs = 0
         val block = { completion: Continuation<Any?> ->
             runs++
-            y5.x_2.e(20, completion)
+            SuspendCalls.delay(20, completion)
         }
         assertEquals(Unit, runLambda(MultiStageLambda(block, null), this))
         assertEquals(1, runs)
