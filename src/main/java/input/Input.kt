@@ -2,6 +2,8 @@ package input
 
 import android.util.Log
 import android.view.MotionEvent
+import android.view.ViewConfiguration
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -10,10 +12,26 @@ import runtime.MutableValue
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 // Where a view's touches arrive; closing events ends detection.
 open class PointerScope {
     val events = Channel<MotionEvent>(Channel.UNLIMITED)
+}
+
+// The pointer-input node: its handler runs block on the node.
+class PointerInputNode(block: suspend (Any?) -> Any?) : PointerScope() {
+    val handler = PointerInputEventHandler { scope, completion -> block.startCoroutineUninterceptedOrReturn(scope, completion) }
+}
+
+// The view configuration.
+class ViewConfig {
+    fun longPressTimeoutMillis(): Long = ViewConfiguration.getLongPressTimeout().toLong()
+}
+
+// The local that carries the view configuration.
+object LocalViewConfig {
+    val current = MutableValue(ViewConfig())
 }
 
 // Emits read() at once and again after each value write that changes it.

@@ -3,13 +3,21 @@
 package app.gesture
 
 import android.util.Log
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import input.LocalViewConfig
+import input.PointerInputNode
+import input.ViewConfig
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import node.InteractionCollector
+import node.InteractionNode
+import node.LongPressNode
+import node.PendingAction
+import node.PendingActionNode
+import node.ViewNode
 import tasks.OwnerTask
 import tasks.SuspendCalls
 import tasks.WorkOwner
@@ -56,12 +64,12 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         val continuation = completion as Continuation<Any?>
         val f = when (kind) {
             0 -> MultiStageLambda(captured as WorkOwner, continuation, 0)
-            1 -> MultiStageLambda(captured as a2.o0_2, continuation, 1)
+            1 -> MultiStageLambda(captured as PointerInputNode, continuation, 1)
             2 -> MultiStageLambda(captured as Function1<Continuation<Any?>, Any?>, continuation)
-            3 -> MultiStageLambda(captured as o.f0_2, continuation, 3)
-            4 -> MultiStageLambda(captured as o.g0_2, continuation, 4)
-            5 -> MultiStageLambda(captured as o.m0, continuation, 5)
-            6 -> MultiStageLambda(captured as o.z0_2, continuation, 6)
+            3 -> MultiStageLambda(captured as LongPressNode, continuation, 3)
+            4 -> MultiStageLambda(captured as InteractionNode, continuation, 4)
+            5 -> MultiStageLambda(captured as ViewNode, continuation, 5)
+            6 -> MultiStageLambda(captured as PendingActionNode, continuation, 6)
             7 -> {
                 val scopeLambda = MultiStageLambda(2, continuation)
                 scopeLambda.captured = value
@@ -123,15 +131,14 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             1 -> {
-                val node = captured as a2.o0_2
+                val node = captured as PointerInputNode
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val handler: PointerInputEventHandler = node.t
                         // Sets label to 2, not 1, before the handler call; the resume branch below
                         // accepts both values.
                         label = 2
-                        if (handler.invoke(node, this) === COROUTINE_SUSPENDED) {
+                        if (node.handler.invoke(node, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -163,11 +170,11 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             3 -> {
-                val node = captured as o.f0_2
+                val node = captured as LongPressNode
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val timeout = (f2.j_2.h(node, g2.l1_2.s) as g2.o2_2).c()
+                        val timeout = (LocalViewConfig.current.value as ViewConfig).longPressTimeoutMillis()
                         label = 1
                         if (SuspendCalls.delay(timeout, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -181,7 +188,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Runs after the wait whether it finished at once or through a resume. A null
                 // callback is skipped.
-                val callback = node.P
+                val callback = node.onLongPress
                 if (callback != null) {
                     callback.invoke()
                 }
@@ -194,9 +201,9 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val firstRef = Ref.IntRef()
                         val secondRef = Ref.IntRef()
                         val thirdRef = Ref.IntRef()
-                        val node = captured as o.g0_2
-                        val flow = node.r.a
-                        val collector = a0.l0_2(firstRef, secondRef, thirdRef, node, 2)
+                        val node = captured as InteractionNode
+                        val flow = node.interactionSource.interactions
+                        val collector = InteractionCollector(firstRef, secondRef, thirdRef, node, 2)
                         label = 1
                         // A collection that ends without suspending finishes with Unit at once;
                         // otherwise a resume at label 1 does.
@@ -219,9 +226,9 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val node = captured as o.m0
+                        val node = captured as ViewNode
                         label = 1
-                        if (q5.a_2.k(node, null, this) === COROUTINE_SUSPENDED) {
+                        if (ViewNode.bringIntoView(node, null, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -234,7 +241,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             6 -> {
-                val node = captured as o.z0_2
+                val node = captured as PendingActionNode
                 // Resuming at label 1 skips the first wait and goes straight to the loop
                 var awaitFirst = true
                 when (label) {
@@ -247,9 +254,9 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // true, so the channel wait comes next, in the same order as inside the loop.
                     2 -> {
                         result.getOrThrow()
-                        val pending = node.w
+                        val pending = node.pendingAction
                         if (pending != null) {
-                            (pending as o.l1_2).d()
+                            (pending as PendingAction).run()
                         }
                     }
                     else -> {
@@ -258,7 +265,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
                 if (awaitFirst) {
-                    val channel = node.B
+                    val channel = node.signals
                     if (channel != null) {
                         label = 1
                         if (channel.v(this) === COROUTINE_SUSPENDED) {
@@ -270,8 +277,8 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // suspension breaks out, and label already points to the branch the resume must
                 // take.
                 while (true) {
-                    if (node.w != null) {
-                        // The frame wait runs only while node.w is non-null.
+                    if (node.pendingAction != null) {
+                        // The frame wait runs only while node.pendingAction is non-null.
                         val frameBlock = m.c1_2(11)
                         label = 2
                         // The frame clock comes from this coroutine's own context, so it follows
@@ -279,12 +286,12 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (s0.q_2.o(context).d(e1.a_2(frameBlock, 1), this) === COROUTINE_SUSPENDED) {
                             break
                         }
-                        val pending = node.w
+                        val pending = node.pendingAction
                         if (pending != null) {
-                            (pending as o.l1_2).d()
+                            (pending as PendingAction).run()
                         }
                     }
-                    val channel = node.B
+                    val channel = node.signals
                     if (channel != null) {
                         label = 1
                         if (channel.v(this) === COROUTINE_SUSPENDED) {

@@ -13,6 +13,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import node.PendingAction
+import node.PendingActionNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -62,11 +64,11 @@ class FramesTest {
 
     @Test
     fun eachSignalRunsPendingActionAfterFrame() = runBlocking {
-        val node = o.z0_2()
+        val node = PendingActionNode()
         val signals = a6.c_2()
         var runs = 0
-        node.B = signals
-        node.w = o.l1_2 { runs++ }
+        node.signals = signals
+        node.pendingAction = PendingAction { runs++ }
         val lambda = launch { runLambda(MultiStageLambda(node, null, 6), this) }
         delay(100)
         assertEquals(0, runs)

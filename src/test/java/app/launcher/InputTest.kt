@@ -8,10 +8,16 @@ import android.widget.ScrollView
 import app.gesture.MultiStageLambda
 import drag.DragConfig
 import drag.DragState
+import input.PointerInputNode
 import input.PointerScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import node.Interaction
+import node.InteractionNode
+import node.InteractionSource
+import node.LongPressNode
+import node.ViewNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import o.Interaction
 
 @RunWith(RobolectricTestRunner::class)
 class InputTest {
@@ -46,7 +51,7 @@ class InputTest {
     @Test
     fun pointerNodeHandlerDetectsDrags() = runBlocking {
         val state = DragState()
-        val node = a2.o0_2(AppLoadingJob({ _: Any? -> }, state, DragConfig(10f), 4))
+        val node = PointerInputNode(AppLoadingJob({ _: Any? -> }, state, DragConfig(10f), 4))
         send(node, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f)
         runLambda(MultiStageLambda(node, null, 1), this)
         assertEquals(30f, state.offset)
@@ -57,21 +62,21 @@ class InputTest {
     fun longPressFiresAfterTimeout() = runBlocking {
         var fired = 0L
         val start = System.currentTimeMillis()
-        runLambda(MultiStageLambda(o.f0_2 { fired = System.currentTimeMillis() }, null, 3), this)
+        runLambda(MultiStageLambda(LongPressNode { fired = System.currentTimeMillis() }, null, 3), this)
         assertTrue(fired - start >= ViewConfiguration.getLongPressTimeout())
-        assertEquals(Unit, runLambda(MultiStageLambda(o.f0_2(null), null, 3), this))
+        assertEquals(Unit, runLambda(MultiStageLambda(LongPressNode(null), null, 3), this))
     }
 
     @Test
     fun interactionsSetNodeFlags() = runBlocking {
-        val node = o.g0_2(o.InteractionSource())
+        val node = InteractionNode(InteractionSource())
         val lambda = launch { runLambda(MultiStageLambda(node, null, 4), this) }
         delay(50)
-        node.r.a.emit(Interaction.PRESS)
-        node.r.a.emit(Interaction.HOVER_ENTER)
+        node.interactionSource.interactions.emit(Interaction.PRESS)
+        node.interactionSource.interactions.emit(Interaction.HOVER_ENTER)
         delay(50)
         assertTrue(node.pressed && node.hovered)
-        node.r.a.emit(Interaction.RELEASE)
+        node.interactionSource.interactions.emit(Interaction.RELEASE)
         delay(50)
         assertTrue(!node.pressed && node.hovered)
         lambda.cancel()
@@ -89,7 +94,7 @@ class InputTest {
         val scrollView = ScrollView(context).apply { addView(content) }
         scrollView.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
         scrollView.layout(0, 0, 100, 500)
-        runLambda(MultiStageLambda(o.m0(target), null, 5), this)
+        runLambda(MultiStageLambda(ViewNode(target), null, 5), this)
         assertTrue(scrollView.scrollY > 0)
     }
 }
