@@ -4,11 +4,24 @@ import runtime.FrameClocks
 import runtime.MutableValue
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.math.abs
 import kotlin.math.sqrt
 
 // A spring.
 class AnimationCurve(val dampingRatio: Float, val stiffness: Float, val visibilityThreshold: Float)
+
+// Holds an animator.
+class AnimatorHolder(val animator: Animator)
+
+// Builds springs and animates for code that passes its continuation itself.
+object Animations {
+    fun spring(dampingRatio: Float, stiffness: Float, visibilityThreshold: Float, mask: Int) =
+        AnimationCurve(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
+
+    fun animateTo(animator: Animator, target: Any?, curve: AnimationCurve, onFrame: ((Animator) -> Any?)?, completion: Continuation<Any?>): Any? =
+        suspend { animator.animateTo(target, curve, onFrame) }.startCoroutineUninterceptedOrReturn(completion)
+}
 
 // A float that springs to its target, a step each frame.
 class Animator(initial: Float) {
@@ -37,6 +50,11 @@ class Animator(initial: Float) {
     private companion object {
         const val FRAME_SECONDS = 0.016f
     }
+}
+
+// Kind 19: the animator's current value.
+class CurrentValueLambda(kind: Int) : (Animator) -> Any? {
+    override fun invoke(animator: Animator): Any? = animator.currentValue()
 }
 
 // True when the animation scale is above 0.

@@ -1,8 +1,8 @@
 package node
 
-import a6.c_2
 import android.graphics.Rect
 import android.view.View
+import channel.SignalChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.coroutines.Continuation
@@ -64,7 +64,7 @@ class ViewNode(val view: View) {
 // A node with a pending action and a signal channel.
 class PendingActionNode {
     var pendingAction: Any? = null
-    var signals: c_2? = null
+    var signals: SignalChannel? = null
 }
 
 // A pending action.

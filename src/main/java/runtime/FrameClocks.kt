@@ -15,7 +15,7 @@ class FrameClocks : AbstractCoroutineContextElement(FrameClocks) {
         return block(System.nanoTime())
     }
 
-    fun d(block: (Long) -> Any?, completion: Continuation<Any?>): Any? =
+    fun withFrame(block: (Long) -> Any?, completion: Continuation<Any?>): Any? =
         suspend { awaitFrame(block) }.startCoroutineUninterceptedOrReturn(completion)
 
     companion object : CoroutineContext.Key<FrameClocks> {
@@ -23,4 +23,14 @@ class FrameClocks : AbstractCoroutineContextElement(FrameClocks) {
 
         fun frameClock(context: CoroutineContext) = context[this] ?: default
     }
+}
+
+// Kind 11: returns the frame time.
+class FrameTimeLambda(kind: Int) : (Long) -> Any? {
+    override fun invoke(frameTime: Long): Any? = frameTime
+}
+
+// Kind 1: hands the frame time to block.
+class FrameBlock(private val block: (Long) -> Any?, kind: Int) : (Long) -> Any? {
+    override fun invoke(frameTime: Long): Any? = block(frameTime)
 }

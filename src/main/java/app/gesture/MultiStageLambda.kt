@@ -3,6 +3,11 @@
 package app.gesture
 
 import android.util.Log
+import animation.Animations
+import animation.AnimatorHolder
+import animation.CurrentValueLambda
+import channel.SignalHolder
+import channel.SignalReceiver
 import input.LocalViewConfig
 import input.PointerInputNode
 import input.ViewConfig
@@ -18,6 +23,9 @@ import node.LongPressNode
 import node.PendingAction
 import node.PendingActionNode
 import node.ViewNode
+import runtime.FrameBlock
+import runtime.FrameClocks
+import runtime.FrameTimeLambda
 import tasks.OwnerTask
 import tasks.SuspendCalls
 import tasks.WorkOwner
@@ -76,14 +84,14 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 scopeLambda
             }
             8 -> {
-                MultiStageLambda(captured as d4.a_2, continuation, 8)
+                MultiStageLambda(captured as SignalHolder, continuation, 8)
             }
             9 -> {
                 // Passes label through so the target index survives into the new instance.
                 MultiStageLambda(captured as v.p_2, label, continuation)
             }
             else -> {
-                MultiStageLambda(captured as w.h0_2, continuation, 10)
+                MultiStageLambda(captured as AnimatorHolder, continuation, 10)
             }
         }
         return f as Continuation<Unit>
@@ -268,7 +276,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val channel = node.signals
                     if (channel != null) {
                         label = 1
-                        if (channel.v(this) === COROUTINE_SUSPENDED) {
+                        if (channel.receive(this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -279,11 +287,11 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 while (true) {
                     if (node.pendingAction != null) {
                         // The frame wait runs only while node.pendingAction is non-null.
-                        val frameBlock = m.c1_2(11)
+                        val frameBlock = FrameTimeLambda(11)
                         label = 2
                         // The frame clock comes from this coroutine's own context, so it follows
                         // the scope the lambda was started in.
-                        if (s0.q_2.o(context).d(e1.a_2(frameBlock, 1), this) === COROUTINE_SUSPENDED) {
+                        if (FrameClocks.frameClock(context).withFrame(FrameBlock(frameBlock, 1), this) === COROUTINE_SUSPENDED) {
                             break
                         }
                         val pending = node.pendingAction
@@ -294,7 +302,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val channel = node.signals
                     if (channel != null) {
                         label = 1
-                        if (channel.v(this) === COROUTINE_SUSPENDED) {
+                        if (channel.receive(this) === COROUTINE_SUSPENDED) {
                             break
                         }
                     }
@@ -323,12 +331,12 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // This is the only exit: the loop ends when the scope's context is no longer
                     // active.
                     if (!j.coroutineContext.isActive) return Unit
-                    val ticker = m.c1_2(11)
+                    val ticker = FrameTimeLambda(11)
                     // Stored again before each suspension so that a resume at label 1 can recover
                     // the scope.
                     captured = j
                     label = 1
-                    if (s0.q_2.o(context).d(ticker, this) === COROUTINE_SUSPENDED) {
+                    if (FrameClocks.frameClock(context).withFrame(ticker, this) === COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
                     }
                 }
@@ -337,12 +345,12 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val channel = (captured as d4.a_2).f as a6.c_2
+                        val channel = (captured as SignalHolder).signals
                         label = 1
                         // The call's value is returned directly. A value that did not suspend
                         // becomes this lambda's result, and a later resume returns the resumed
                         // value unchanged.
-                        return SuspendCalls.coroutineScope(a0.t0_2(channel, null, 16), this)
+                        return SuspendCalls.coroutineScope(SignalReceiver(channel, null, 16), this)
                     }
                     1 -> return result.getOrThrow()
                     else -> {
@@ -378,11 +386,11 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val animatable = (captured as w.h0_2).b
+                        val animatable = (captured as AnimatorHolder).animator
                         val target = 0.0f
-                        val spec = m.d_2.h(0.0f, 400.0f, 0.5f, 1)
+                        val spec = Animations.spring(0.0f, 400.0f, 0.5f, 1)
                         label = 1
-                        if (m.d_2.c(animatable, target, spec, a0.l_2(19), this) === COROUTINE_SUSPENDED) {
+                        if (Animations.animateTo(animatable, target, spec, CurrentValueLambda(19), this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }

@@ -1,9 +1,11 @@
 package app.launcher
 
 import animation.AnimationCurve
+import animation.AnimatorHolder
 import animation.Animator
 import animation.FrameAnimation
 import app.gesture.MultiStageLambda
+import channel.SignalChannel
 import input.FramePolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -65,7 +67,7 @@ class FramesTest {
     @Test
     fun eachSignalRunsPendingActionAfterFrame() = runBlocking {
         val node = PendingActionNode()
-        val signals = a6.c_2()
+        val signals = SignalChannel()
         var runs = 0
         node.signals = signals
         node.pendingAction = PendingAction { runs++ }
@@ -94,7 +96,7 @@ class FramesTest {
     @Test
     fun springsBackToZero() = runBlocking {
         val animator = Animator(100f)
-        runLambda(MultiStageLambda(w.h0_2(animator), null, 10), this)
+        runLambda(MultiStageLambda(AnimatorHolder(animator), null, 10), this)
         assertEquals(0f, animator.currentValue())
     }
 }

@@ -1,6 +1,8 @@
 package app.launcher
 
 import app.gesture.MultiStageLambda
+import channel.SignalChannel
+import channel.SignalHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -129,10 +131,10 @@ class SharingTest {
 
     @Test
     fun receivesValueArrivingOnChannel() = runBlocking {
-        val holder = d4.a_2(a6.c_2())
+        val holder = SignalHolder(SignalChannel())
         launch {
             delay(20)
-            holder.f.channel.send(7)
+            holder.signals.channel.send(7)
         }
         assertEquals(7, runLambda(MultiStageLambda(holder, null, 8), this))
     }
