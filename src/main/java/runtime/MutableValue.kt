@@ -15,3 +15,8 @@ open class MutableValue(initial: Any?) {
         val changes = MutableStateFlow(0L)
     }
 }
+
+// An observable Int.
+class MutableIntValue(initial: Int) : MutableValue(initial) {
+    fun intValue() = value as Int
+}

@@ -26,6 +26,8 @@ import node.ViewNode
 import runtime.FrameBlock
 import runtime.FrameClocks
 import runtime.FrameTimeLambda
+import scroll.ListState
+import scroll.ScrollScope
 import tasks.OwnerTask
 import tasks.SuspendCalls
 import tasks.WorkOwner
@@ -39,7 +41,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     var captured: Any? = null
     var label: Int = 0
 
-    constructor(state: v.p_2, index: Int, completion: Continuation<Any?>?) :
+    constructor(state: ListState, index: Int, completion: Continuation<Any?>?) :
         super(2, completion) {
         kind = 9
         captured = state
@@ -88,7 +90,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             9 -> {
                 // Passes label through so the target index survives into the new instance.
-                MultiStageLambda(captured as v.p_2, label, continuation)
+                MultiStageLambda(captured as ListState, label, continuation)
             }
             else -> {
                 MultiStageLambda(captured as AnimatorHolder, continuation, 10)
@@ -99,7 +101,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     /**
      * Kind 6 always reports suspension to the caller. Kind 9 always reports Unit and takes a
-     * q.i1_2 instead of a scope.
+     * ScrollScope instead of a scope.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return when (kind) {
@@ -108,7 +110,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 COROUTINE_SUSPENDED
             }
             9 -> {
-                (create(p1 as q.i1_2, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
+                (create(p1 as ScrollScope, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
                 Unit
             }
             else -> (create(p1 as CoroutineScope, p2 as Continuation<*>) as MultiStageLambda).invokeSuspend(Result.success(Unit))
@@ -361,24 +363,25 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             9 -> {
                 result.getOrThrow()
-                val handle = captured as v.p_2
+                val handle = captured as ListState
                 val index = label
-                val position = handle.e
+                val position = handle.position
                 // The prefetch state is cleared only when the stored position differs from (index,
                 // 0). When it already matches, the prefetch is kept.
-                if ((position.b as s0.b1_2).f() != index ||
-                    (position.c as s0.b1_2).f() != 0) {
-                    val prefetch = handle.n
-                    prefetch.c()
-                    prefetch.b = null
+                if (position.index.intValue() != index ||
+                    position.offset.intValue() != 0) {
+                    val prefetch = handle.prefetch
+                    prefetch.cancel()
+                    prefetch.job = null
                 }
-                position.b(index, 0)
+                position.update(index, 0)
                 // Cleared on every call, even when the position was already correct.
-                position.d = null
-                val layoutNode = handle.k
-                // When k is null, the position is still updated but nothing more is triggered.
-                if (layoutNode != null) {
-                    layoutNode.k()
+                position.key = null
+                val remeasurement = handle.remeasurement
+                // Without a remeasurement, the position is still updated but nothing more is
+                // triggered.
+                if (remeasurement != null) {
+                    remeasurement.remeasure()
                 }
                 return Unit
             }

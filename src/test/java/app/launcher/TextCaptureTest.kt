@@ -24,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import scroll.ListState
+import scroll.PrefetchState
+import scroll.Remeasurement
+import scroll.ScrollPosition
 import text.TextClassifierHolder
 import java.util.function.Consumer
 
@@ -65,17 +69,17 @@ class TextCaptureTest {
     fun scrollsToItemAndKeepsPrefetchWhenAlreadyThere() = runBlocking {
         var remeasured = 0
         val prefetch = Job()
-        val state = v.p_2(v.ScrollPosition(5, 30).apply { d = "key" }, v.PrefetchState().apply { b = prefetch }, v.Remeasurement { remeasured++ })
+        val state = ListState(ScrollPosition(5, 30).apply { key = "key" }, PrefetchState().apply { job = prefetch }, Remeasurement { remeasured++ })
         runLambda(MultiStageLambda(state, 2, null), state)
-        assertEquals(listOf(2, 0), listOf(state.e.b.f(), state.e.c.f()))
-        assertNull(state.e.d)
+        assertEquals(listOf(2, 0), listOf(state.position.index.intValue(), state.position.offset.intValue()))
+        assertNull(state.position.key)
         assertTrue(prefetch.isCancelled)
-        assertNull(state.n.b)
+        assertNull(state.prefetch.job)
         assertEquals(1, remeasured)
         val kept = Job()
-        state.n.b = kept
+        state.prefetch.job = kept
         runLambda(MultiStageLambda(state, 2, null), state)
-        assertSame(kept, state.n.b)
+        assertSame(kept, state.prefetch.job)
         assertFalse(kept.isCancelled)
     }
 }

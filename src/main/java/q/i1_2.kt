@@ -1,4 +1,0 @@
-package q
-
-// A scroll scope.
-interface i1_2
