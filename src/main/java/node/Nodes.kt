@@ -63,7 +63,7 @@ class ViewNode(val view: View) {
 
 // A node with a pending action and a signal channel.
 class PendingActionNode {
-    var pendingAction: Any? = null
+    var pendingAction: PendingAction? = null
     var signals: SignalChannel? = null
 }
 

@@ -23,10 +23,10 @@ class ScrollPosition(index: Int, offset: Int) {
 
 // The running prefetch.
 class PrefetchState {
-    var job: Any? = null
+    var job: Job? = null
 
     fun cancel() {
-        (job as Job?)?.cancel()
+        job?.cancel()
     }
 }
 

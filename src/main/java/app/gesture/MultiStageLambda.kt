@@ -20,7 +20,6 @@ import kotlinx.coroutines.isActive
 import node.InteractionCollector
 import node.InteractionNode
 import node.LongPressNode
-import node.PendingAction
 import node.PendingActionNode
 import node.ViewNode
 import runtime.FrameBlock
@@ -72,7 +71,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
-        val f = when (kind) {
+        val lambda = when (kind) {
             0 -> MultiStageLambda(captured as WorkOwner, continuation, 0)
             1 -> MultiStageLambda(captured as PointerInputNode, continuation, 1)
             2 -> MultiStageLambda(captured as Function1<Continuation<Any?>, Any?>, continuation)
@@ -96,7 +95,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 MultiStageLambda(captured as AnimatorHolder, continuation, 10)
             }
         }
-        return f as Continuation<Unit>
+        return lambda as Continuation<Unit>
     }
 
     /**
@@ -198,22 +197,19 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Runs after the wait whether it finished at once or through a resume. A null
                 // callback is skipped.
-                val callback = node.onLongPress
-                if (callback != null) {
-                    callback.invoke()
-                }
+                node.onLongPress?.invoke()
                 return Unit
             }
             4 -> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val firstRef = Ref.IntRef()
-                        val secondRef = Ref.IntRef()
-                        val thirdRef = Ref.IntRef()
+                        val presses = Ref.IntRef()
+                        val hovers = Ref.IntRef()
+                        val focuses = Ref.IntRef()
                         val node = captured as InteractionNode
                         val flow = node.interactionSource.interactions
-                        val collector = InteractionCollector(firstRef, secondRef, thirdRef, node, 2)
+                        val collector = InteractionCollector(presses, hovers, focuses, node, 2)
                         label = 1
                         // A collection that ends without suspending finishes with Unit at once;
                         // otherwise a resume at label 1 does.
@@ -264,10 +260,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // true, so the channel wait comes next, in the same order as inside the loop.
                     2 -> {
                         result.getOrThrow()
-                        val pending = node.pendingAction
-                        if (pending != null) {
-                            (pending as PendingAction).run()
-                        }
+                        node.pendingAction?.run()
                     }
                     else -> {
                         Log.e("MultiStageLambda", "call to 'resume' before 'invoke' with coroutine")
@@ -296,10 +289,7 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (FrameClocks.frameClock(context).withFrame(FrameBlock(frameBlock, 1), this) === COROUTINE_SUSPENDED) {
                             break
                         }
-                        val pending = node.pendingAction
-                        if (pending != null) {
-                            (pending as PendingAction).run()
-                        }
+                        node.pendingAction?.run()
                     }
                     val channel = node.signals
                     if (channel != null) {
@@ -312,16 +302,16 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return COROUTINE_SUSPENDED
             }
             7 -> {
-                val j: CoroutineScope
+                val scope: CoroutineScope
                 when (label) {
                     0 -> {
                         result.getOrThrow()
                         // The scope comes from create for a fresh start, and from captured for a
                         // resume.
-                        j = captured as CoroutineScope
+                        scope = captured as CoroutineScope
                     }
                     1 -> {
-                        j = captured as CoroutineScope
+                        scope = captured as CoroutineScope
                         result.getOrThrow()
                     }
                     else -> {
@@ -332,11 +322,11 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 while (true) {
                     // This is the only exit: the loop ends when the scope's context is no longer
                     // active.
-                    if (!j.coroutineContext.isActive) return Unit
+                    if (!scope.coroutineContext.isActive) return Unit
                     val ticker = FrameTimeLambda(11)
                     // Stored again before each suspension so that a resume at label 1 can recover
                     // the scope.
-                    captured = j
+                    captured = scope
                     label = 1
                     if (FrameClocks.frameClock(context).withFrame(ticker, this) === COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
@@ -363,21 +353,21 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             9 -> {
                 result.getOrThrow()
-                val handle = captured as ListState
+                val state = captured as ListState
                 val index = label
-                val position = handle.position
+                val position = state.position
                 // The prefetch state is cleared only when the stored position differs from (index,
                 // 0). When it already matches, the prefetch is kept.
                 if (position.index.intValue() != index ||
                     position.offset.intValue() != 0) {
-                    val prefetch = handle.prefetch
+                    val prefetch = state.prefetch
                     prefetch.cancel()
                     prefetch.job = null
                 }
                 position.update(index, 0)
                 // Cleared on every call, even when the position was already correct.
                 position.key = null
-                val remeasurement = handle.remeasurement
+                val remeasurement = state.remeasurement
                 // Without a remeasurement, the position is still updated but nothing more is
                 // triggered.
                 if (remeasurement != null) {
@@ -389,11 +379,11 @@ class MultiStageLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val animatable = (captured as AnimatorHolder).animator
+                        val animator = (captured as AnimatorHolder).animator
                         val target = 0.0f
-                        val spec = Animations.spring(0.0f, 400.0f, 0.5f, 1)
+                        val curve = Animations.spring(0.0f, 400.0f, 0.5f, 1)
                         label = 1
-                        if (Animations.animateTo(animatable, target, spec, CurrentValueLambda(19), this) === COROUTINE_SUSPENDED) {
+                        if (Animations.animateTo(animator, target, curve, CurrentValueLambda(19), this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
