@@ -36,6 +36,7 @@ import graphics.RectConverters
 import input.FramePolicy
 import input.PointerScope
 import input.SnapshotSource
+import kotlinx.coroutines.channels.Channel
 import runtime.FrameClocks
 import runtime.MutableValue
 import sync.RunningTask
@@ -130,15 +131,15 @@ class AppLoadingJob private constructor(
                     CommandSource(started, null),
                     shared.subscriptionCount(),
                     EmptyCoroutineContext,
-                    -2,
+                    Channel.BUFFERED,
                     BufferPolicy.SUSPEND
                 )
                 val changes = Streams.distinct(Streams.distinct(StreamOperator(3, commands, ShareLambda(2, null, 0))))
                 // Each command that passes the distinct filters is handled by a kind 0 job, which
                 // uses the same upstream, state and initial value.
                 val handler = AppLoadingJob(upstream, shared, third as Float?, 0)
-                ChannelStream(LatestCollector(handler, null), changes, EmptyCoroutineContext, -2, BufferPolicy.SUSPEND)
-                    .fuse(EmptyCoroutineContext, 0, BufferPolicy.SUSPEND)
+                ChannelStream(LatestCollector(handler, null), changes, EmptyCoroutineContext, Channel.BUFFERED, BufferPolicy.SUSPEND)
+                    .fuse(EmptyCoroutineContext, Channel.RENDEZVOUS, BufferPolicy.SUSPEND)
                     .collect(NoOpCollector.INSTANCE)
             }
         }

@@ -1,8 +1,8 @@
 package app.launcher
 
 import animation.AnimationCurve
-import animation.AnimatorHolder
 import animation.Animator
+import animation.AnimatorHolder
 import animation.FrameAnimation
 import app.gesture.MultiStageLambda
 import channel.SignalChannel
